@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.nowheregames.sdanalytics.CordovaAnalytics;
 import com.tencent.bugly.crashreport.BuglyLog;
 
@@ -605,6 +606,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
         ViewGroup adBannerZone;
         ViewGroup mADView;
 
+        private static boolean sGlideTagIdSet=false;
+
         NativeADRenderer() {
 
         }
@@ -612,6 +615,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         public ViewGroup createView(Context context,int style){//创建广告视图
             int viewID=context.getApplicationContext().getResources().getIdentifier("simdoll_native_interstitial_ad_item", "layout", context.getApplicationContext().getPackageName());
             mADView= (ViewGroup)LayoutInflater.from(context).inflate(viewID,null);
+            // 109: The views are found by their plain tags, where Glide 4.8 would keep its
+            // requests too, so Glide gets a tag key of its own before its first request.
+            if(!sGlideTagIdSet){
+                sGlideTagIdSet=true;
+                ViewTarget.setTagId(context.getApplicationContext().getResources().getIdentifier("glide_custom_view_target_tag", "id", context.getApplicationContext().getPackageName()));
+            }
             adBannerZone=Util.getViewGroupByTag(mADView,"adBanner");
             txtTitle=Util.getTextViewByTag(mADView,"txtTitle");
             txtDesc=Util.getTextViewByTag(mADView,"txtDesc");
@@ -714,8 +723,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(()-> {
             TryShowSplashAD(()->{
                 // 35: Queued JS calls are replayed only after the splash ends, fails or is
-                // unsupported. With no stored splash ID, TryShowSplashAD returns without running
-                // this callback.
+                // unsupported. With no stored splash ID, TryShowSplashAD runs this callback at once.
                 if(mExecQueue !=null){
                     InvokeNextQueuedExecItem();
                 }
@@ -787,6 +795,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private Map<String,BannerCacheItem> mBannerCache= new ArrayMap<>();
     private Map<String,VideoCacheItem> mVideoCache= new ArrayMap<>();
     private Map<String, SplashADBase> mSplashCache= new ArrayMap<>();
+    private Map<String, NativeADBase> mNativeCache= new ArrayMap<>();
     private String mBannerPlacementID;
 
     private static final String TAG="ADPluginBase";
@@ -809,6 +818,17 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private boolean mSDKInitializeInvoked=false;
     private boolean mSDKInitialized=false;
     private static RewardedVideoADBase playingVideo;
+
+    /**
+     * Each launch decision of BlockAutoLaunchAppAd: a blocked launch during a rewarded video makes
+     * its close a rewarded one, an allowed launch clears that. Nothing happens when no video plays.
+     */
+    public static void resetForceReward(boolean forceReward){
+        RewardedVideoADBase video=playingVideo;
+        if(video!=null){
+            video.forceReward=forceReward;
+        }
+    }
 
     private Date mPauseTime=null;
     private void ShowNativeBanner(String placementID,String uiName){
@@ -933,6 +953,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         String splashUnitID = PreferenceManager.getDefaultSharedPreferences(cordova.getContext())
                 .getString(KeySplashUnitID, null);
         if (splashUnitID == null) {
+            callback.run();
             return;
         }
 
@@ -2024,10 +2045,30 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void loadNativeAD(String placementID, CallbackContext callbackContext) {
+        loadNativeAD(placementID, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase ad) {
+                mNativeCache.put(placementID, ad);
+                callbackContext.success();
+            }
 
+            @Override
+            public void onLoadFailed(String errMsg) {
+                callbackContext.error(errMsg);
+            }
+        });
     }
 
     private void onNativeEvent(String action, JSONArray args) {
+        NativeADBase ad = mNativeCache.get(args.optString(0));
+        if (ad == null) {
+            return;
+        }
+        if ("onNativeShow".equals(action)) {
+            ad.notifyADShow();
+        } else {
+            ad.notifyADClick();
+        }
     }
 
     public void setBannerCooldown(long mBannerCooldown) {
@@ -2196,6 +2237,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
         super.pluginInitialize();
         mCurrentPlacementIDsMap =new HashMap<>();
         mAdsSettingsFromConfig =new HashMap<>();
+        if(preferences.contains("REWARDED_VIDEO_SHOW_TIMEOUT")){
+            mAdsSettingsFromConfig.put("REWARDED_VIDEO_SHOW_TIMEOUT",preferences.getInteger("REWARDED_VIDEO_SHOW_TIMEOUT",12));
+        }
     }
 
     protected final boolean canInitializeExclusively(){
