@@ -74,7 +74,7 @@ public class JobsTest extends ExampleHost {
 
     @Test
     public void playVideoAnswersSuccessWhenClosedAfterTheReward() throws Exception {
-        init("{RewardedVideo:'rv-1'}", "null");
+        init("{}", "null");
         Cb cb = exec("playAD", "['rv-1', {timeout: 30}]");
         idle();
         assertEquals("", cb.texts());
