@@ -616,10 +616,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
             int viewID=context.getApplicationContext().getResources().getIdentifier("simdoll_native_interstitial_ad_item", "layout", context.getApplicationContext().getPackageName());
             mADView= (ViewGroup)LayoutInflater.from(context).inflate(viewID,null);
             // 109: The views are found by their plain tags, where Glide 4.8 would keep its
-            // requests too, so Glide gets a tag key of its own before its first request.
+            // requests too, so before its first request Glide gets a key of its own: this
+            // layout's resource id, which no other tag uses.
             if(!sGlideTagIdSet){
                 sGlideTagIdSet=true;
-                ViewTarget.setTagId(context.getApplicationContext().getResources().getIdentifier("glide_custom_view_target_tag", "id", context.getApplicationContext().getPackageName()));
+                ViewTarget.setTagId(viewID);
             }
             adBannerZone=Util.getViewGroupByTag(mADView,"adBanner");
             txtTitle=Util.getTextViewByTag(mADView,"txtTitle");

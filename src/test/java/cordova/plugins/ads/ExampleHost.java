@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tradplus.ads.open.banner.TPBanner;
+
 import cordova.plugins.ads.tradplus.TradPlusCordova;
 import cordova.plugins.example.MainActivity;
 
@@ -112,6 +114,17 @@ public abstract class ExampleHost {
     protected ViewGroup adContainer() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** The banner in the ad container, null when none shows. */
+    protected TPBanner findBanner() {
+        ViewGroup container = adContainer();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof TPBanner) {
+                return (TPBanner) container.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     protected View viewWithTag(String tag) {

@@ -349,16 +349,6 @@ public class JobsTest extends ExampleHost {
         });
     }
 
-    private TPBanner findBanner() {
-        ViewGroup container = adContainer();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof TPBanner) {
-                return (TPBanner) container.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private void startFromApp(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RuntimeEnvironment.getApplication().startActivity(intent);

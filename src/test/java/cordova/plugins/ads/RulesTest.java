@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
@@ -211,13 +210,7 @@ public class RulesTest extends ExampleHost {
         exec("showBanner", "[{adUnitId:'" + unitId + "', cacheTTL:" + cacheTTL + ", bannerType:1}]");
         idle();
         idleFor(100);
-        ViewGroup container = adContainer();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof TPBanner) {
-                return (TPBanner) container.getChildAt(i);
-            }
-        }
-        return null;
+        return findBanner();
     }
 
     private boolean quickApp(String uri) {

@@ -5,48 +5,28 @@ package com.tradplus.ads.open.interstitial;
 import android.app.Activity;
 import android.content.Context;
 
-import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
+import com.tradplus.ads.open.TPAdObject;
 import com.tradplus.ads.open.TradPlusSdk;
 
-public class TPInterstitial {
-    /** The last one made, so that a test can play the network's other answers through its listener. */
+public class TPInterstitial extends TPAdObject<InterstitialAdListener> {
+    /** The last one made, so that a test can reach it. */
     public static TPInterstitial last;
-    public InterstitialAdListener listener;
-    private final String mUnitId;
-    private boolean mReady;
 
     public TPInterstitial(Context context, String unitId) {
-        mUnitId = unitId;
+        super(unitId);
         last = this;
     }
 
-    public void setAdListener(InterstitialAdListener listener) {
-        this.listener = listener;
-    }
-
     public void loadAd() {
-        TradPlusSdk.load(mUnitId, info -> {
-            mReady = true;
-            if (listener != null) listener.onAdLoaded(info);
-        }, error -> {
-            if (listener != null) listener.onAdFailed(error);
-        });
-    }
-
-    public boolean isReady() {
-        return mReady;
+        load(InterstitialAdListener::onAdLoaded, InterstitialAdListener::onAdFailed);
     }
 
     public void showAd(Activity activity, String sceneId) {
         TPAdInfo info = new TPAdInfo(mUnitId);
-        if (!mReady) {
-            TPAdError error = new TPAdError(TradPlusSdk.ERROR_NOT_READY, "not ready");
-            TradPlusSdk.post(() -> listener, l -> l.onAdVideoError(info, error), 0);
-            return;
+        if (take((l, error) -> l.onAdVideoError(info, error))) {
+            post(l -> l.onAdImpression(info), 0);
+            post(l -> l.onAdClosed(info), TradPlusSdk.SHOW_MS);
         }
-        mReady = false;
-        TradPlusSdk.post(() -> listener, l -> l.onAdImpression(info), 0);
-        TradPlusSdk.post(() -> listener, l -> l.onAdClosed(info), TradPlusSdk.SHOW_MS);
     }
 }

@@ -6,25 +6,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
 import com.tradplus.ads.open.LoadAdEveryLayerListener;
-import com.tradplus.ads.open.TradPlusSdk;
+import com.tradplus.ads.open.TPAdObject;
 
-public class TPNative {
-    /** The last one made, so that a test can play the network's other answers through its listener. */
-    public static TPNative last;
-    public NativeAdListener listener;
-    private final String mUnitId;
-    private boolean mReady;
-
+public class TPNative extends TPAdObject<NativeAdListener> {
     public TPNative(Context context, String unitId) {
-        mUnitId = unitId;
-        last = this;
-    }
-
-    public void setAdListener(NativeAdListener listener) {
-        this.listener = listener;
+        super(unitId);
     }
 
     public void setAllAdLoadListener(LoadAdEveryLayerListener listener) {
@@ -34,29 +22,16 @@ public class TPNative {
     }
 
     public void loadAd() {
-        TradPlusSdk.load(mUnitId, info -> {
-            mReady = true;
-            if (listener != null) listener.onAdLoaded(info, null);
-        }, error -> {
-            if (listener != null) listener.onAdLoadFailed(error);
-        });
-    }
-
-    public boolean isReady() {
-        return mReady;
+        load((l, info) -> l.onAdLoaded(info, null), NativeAdListener::onAdLoadFailed);
     }
 
     public void showAd(ViewGroup container, int layoutId) {
         TPAdInfo info = new TPAdInfo(mUnitId);
-        if (!mReady) {
-            TPAdError error = new TPAdError(TradPlusSdk.ERROR_NOT_READY, "not ready");
-            TradPlusSdk.post(() -> listener, l -> l.onAdShowFailed(error, info), 0);
-            return;
+        if (take((l, error) -> l.onAdShowFailed(error, info))) {
+            if (layoutId != 0) {
+                LayoutInflater.from(container.getContext()).inflate(layoutId, container);
+            }
+            post(l -> l.onAdImpression(info), 0);
         }
-        mReady = false;
-        if (layoutId != 0) {
-            LayoutInflater.from(container.getContext()).inflate(layoutId, container);
-        }
-        TradPlusSdk.post(() -> listener, l -> l.onAdImpression(info), 0);
     }
 }
