@@ -99,13 +99,15 @@ public class RulesTest extends ExampleHost {
     }
 
     @Test
-    public void interstitialThatWentStaleFailsToShow() throws Exception {
+    public void interstitialThatWentStaleFailsToShowAndIsReloaded() throws Exception {
         init("{Interstitial:'is-1'}", "null");
         TPInterstitial.last.listener = null;
         TPInterstitial.last.showAd(null, "");
+        Cb events = exec("setADEventsListener", "[]");
         Cb cb = exec("interstitialAd", "[{adUnitId:'is-1'}]");
         idle();
         assertEquals("ERROR:-5", cb.texts());
+        waitFor(() -> events.texts().endsWith("\"adUnitId\":\"is-1\",\"isReady\":true}"));
     }
 
     @Test
