@@ -20,7 +20,7 @@ public class TradPlusSdk {
         void onInitSuccess();
     }
 
-    public static final int ERROR_NOT_STARTED = 2;
+    private static final int ERROR_NOT_STARTED = 2;
     public static final int ERROR_NOT_READY = 3;
     private static TradPlusInitListener sInitListener;
     private static String sAppId;
