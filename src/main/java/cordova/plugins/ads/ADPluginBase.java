@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
@@ -1358,8 +1359,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         private void CloseADWithError_posted(int errCode,String errMsg){
             // 9: A loaded item means a play request, so completeCallback is resolved. Before
-            // loading, the waiting load callbacks are rejected instead. errCode 0 means a normal
-            // close and resolves with success.
+            // loading, the waiting load callbacks and a waiting play request are rejected instead.
+            // errCode 0 means a normal close and resolves with success.
             if(mItem.loaded){
                 if(mItem.completeCallback !=null){
                     if(errCode==0){
@@ -1369,6 +1370,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     }
                 }
             }else{
+                if(mItem.completeCallback !=null&&errCode!=0){
+                    mItem.completeCallback.error(errCode);
+                }
                 if(!mItem.loadCallbacks.isEmpty()){
                     List<CallbackContext> list=mItem.loadCallbacks;
                     mItem.loadCallbacks =new ArrayList<>();
@@ -1404,11 +1408,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mItem.completeCallback=null;
             mItem.loadCallbacks.clear();
             //try again after 3 seconds delay to avoid quick infinite loop(no errCodes)
-            new Timer().schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 7: The reload runs after normal closes as well as failures. It uses the last
-                    // options given for this placement and runs on the Timer's own thread.
+                    // options given for this placement and runs on the main thread.
                     mItem.plugin.PreloadInterstitialAd(mItem.placementInfo,null,null);
                 }
             },3000);
@@ -1643,8 +1647,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 raiseReadyStateChange(item,!newIsEmpty);
             }
             if (item.loadedVideoList.size() < MAX_NUM_PRELOADED_VIDEOS) {
-                new Timer().schedule(
-                        new TimerTask() {
+                new Handler(Looper.getMainLooper()).postDelayed(
+                        new Runnable() {
                             @Override
                             public void run() {
                                 preloadNextVideo(item);
@@ -1661,9 +1665,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         item.loadingVideo=null;
         invokeVideoLoadCallbacks(item,errCode,errMsg);
-        // 5: A pending play with nothing loaded fails with the load error. The show timeout timer
-        // is left running, but it does nothing once playAfterLoaded is false.
+        // 5: A pending play with nothing loaded fails with the load error, and its show timeout
+        // timer is cancelled so it cannot reject a later play request.
         if(item.playAfterLoaded && item.loadedVideoList.isEmpty()) {//play after load ,but not able to cancel this
+            CancelLoadTimer(item);
             item.playAfterLoaded =false;
             invokeVideoCompleteCallback(item, errCode, errMsg);
         }
@@ -2184,7 +2189,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
             item.eventsHandler.plugin=this;
             try{
                 BannerADBase Banner=createBanner();
-                if(Banner==null) return;
+                if(Banner==null) {
+                    item.visible = false;
+                    return;
+                }
                 // 77: The adapter gets the banner sub-container, while the handler works with the
                 // full ad container.
                 Banner.mBannerContainer= GetBannerContainer();
@@ -2193,6 +2201,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 item.banner.Load();
                 Log.d(TAG,"load new banner");
             }catch (Exception e){
+                item.visible = false;
+                item.banner = null;
                 return;
             }
         } else {

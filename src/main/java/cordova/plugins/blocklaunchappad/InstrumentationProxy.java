@@ -197,10 +197,9 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
                     }
 
                     // 由于代码中存在加密过的url，所以需要对params做解码判断
-                    JSONArray params_decode = condition_i.getJSONArray("params_decode");
+                    JSONArray params_decode = condition_i.optJSONArray("params_decode");
                     if(params_decode != null && params_decode.length() > 0 ) {
-                        // This tests the configured params string, not the intent's query.
-                        if (containsDecode(target_params_str, params_decode)) {
+                        if (containsDecode(query, params_decode)) {
                             ADPluginBase.resetForceReward(true);
                             return true;
                         } else {
@@ -242,7 +241,8 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
             }
 
             // execStartActivity is hidden on Instrumentation, so it is looked up and invoked on
-            // the wrapped original by reflection. Any failure is logged and null is returned.
+            // the wrapped original by reflection. A launch error, such as no activity for the
+            // intent, goes on to the caller; other failures are logged and null is returned.
             Method mMethod = Instrumentation.class.getDeclaredMethod("execStartActivity", Context.class,
                     IBinder.class, IBinder.class, Activity.class,
                     Intent.class, int.class, Bundle.class);
@@ -252,6 +252,9 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

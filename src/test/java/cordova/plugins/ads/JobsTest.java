@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +26,7 @@ import com.tradplus.ads.open.interstitial.TPInterstitial;
 import com.tradplus.ads.open.reward.TPReward;
 
 import cordova.plugins.ads.tradplus.TradPlusCordova;
+import cordova.plugins.blocklaunchappad.BlockAutoLaunchAppAd;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +104,8 @@ public class JobsTest extends ExampleHost {
         assertEquals("", cb.texts());
         idleFor(TradPlusSdk.SHOW_MS);
         assertEquals("OK:\"OK\"", cb.texts());
-        waitFor(() -> events.texts().contains("\"adUnitId\":\"is-1\"," + READY));
+        idleFor(3000);
+        assertTrue(events.texts().contains("\"adUnitId\":\"is-1\"," + READY));
     }
 
     @Test
@@ -267,6 +271,9 @@ public class JobsTest extends ExampleHost {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https", started.getScheme());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BlockAutoLaunchAppAd.hookStartActivity();
+        assertThrows(ActivityNotFoundException.class, () -> startFromApp("nohandler://x"));
     }
 
     @Test

@@ -47,7 +47,13 @@ public class RulesTest extends ExampleHost {
     @Test
     public void playWaitsForTheConfiguredTimeoutThenGivesUp() throws Exception {
         init("{}", "null");
-        Cb cb = exec("playAD", "['rv-1']");
+        Cb failed = exec("playAD", "['rv-1']");
+        TPReward.last.listener.onAdFailed(new TPAdError(7, "no fill"));
+        idle();
+        assertEquals("ERROR:-3", failed.texts());
+        Cb cb = exec("playAD", "['rv-1', {timeout: 3}]");
+        Thread.sleep(1500);
+        assertEquals("", cb.texts());
         long end = System.currentTimeMillis() + 10000;
         while (cb.results.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -92,10 +98,13 @@ public class RulesTest extends ExampleHost {
         init("{}", "null");
         Cb events = exec("setADEventsListener", "[]");
         Cb cb = exec("preloadInterstitialAd", "[{adUnitId:'is-1'}]");
+        Cb play = exec("interstitialAd", "[{adUnitId:'is-1'}]");
         TPInterstitial.last.listener.onAdFailed(new TPAdError(4, "quota"));
         idle();
         assertEquals("ERROR:-2", cb.texts());
-        waitFor(() -> events.texts().contains("\"adUnitId\":\"is-1\",\"isReady\":true"));
+        assertEquals("ERROR:-2", play.texts());
+        idleFor(3000);
+        assertTrue(events.texts().contains("\"adUnitId\":\"is-1\",\"isReady\":true"));
     }
 
     @Test
@@ -107,7 +116,8 @@ public class RulesTest extends ExampleHost {
         Cb cb = exec("interstitialAd", "[{adUnitId:'is-1'}]");
         idle();
         assertEquals("ERROR:-5", cb.texts());
-        waitFor(() -> events.texts().endsWith("\"adUnitId\":\"is-1\",\"isReady\":true}"));
+        idleFor(3000);
+        assertTrue(events.texts().endsWith("\"adUnitId\":\"is-1\",\"isReady\":true}"));
     }
 
     @Test
@@ -160,7 +170,7 @@ public class RulesTest extends ExampleHost {
         ADPluginBase.disableADSJson = null;
         assertFalse(quickApp("market://details"));
         ADPluginBase.disableADSJson = new JSONObject("{forceScheme:['mark'], forcePlatform:['sigmob'], condition:["
-                + "{scheme:'app', host:'ad', path:'/land', params:'a=1,*', params_decode:[]},"
+                + "{scheme:'app', host:'ad', path:'/land', params:'a=1,*'},"
                 + "{scheme:'star', host:'*', path:'*', params:'*', params_decode:[]},"
                 + "{scheme:'dec', host:'*', path:'*', params:'x=secret', params_decode:['secret']},"
                 + "{scheme:'nod', host:'*', path:'*', params:'*', params_decode:['nope']}]}");

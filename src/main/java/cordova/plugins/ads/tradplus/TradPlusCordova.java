@@ -334,10 +334,13 @@ public class TradPlusCordova extends ADPluginBase {
                     }
                 }
 
-                // Polls every 100 ms with no limit until the banner reports ready, then reports
-                // success and shows it. new Handler() binds to the calling thread's looper, so
-                // this must run on a looper thread.
+                // Polls every 100 ms until the banner reports ready, then reports success and
+                // shows it; Dispose ends the poll. new Handler() binds to the calling thread's
+                // looper, so this must run on a looper thread.
                 private void waitForReadyAfterLoaded(){
+                    if(mBanner == null) {
+                        return;
+                    }
                     if(mBanner.isReady()) {
                         mCallback.onLoadSuccess();
                         mBanner.showAd();
