@@ -145,7 +145,7 @@ public abstract class ExampleHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds; timers run on their own threads. */
+    /** Runs the main looper until the condition holds, while other threads (Glide's loads) go on. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
