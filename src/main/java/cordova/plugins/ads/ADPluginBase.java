@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 88: Base for an ad plugin. Subclasses supply SDK adapters through the create* methods, and this
+ * Base for an ad plugin. Subclasses supply SDK adapters through the create* methods, and this
  * class keeps per-placement caches, callbacks and ready-state events for JS.
  */
 public abstract class ADPluginBase extends CordovaPlugin {
@@ -93,7 +93,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     //////////////////////////////////////////////////analytics
     public static JSONObject disableADSJson;
     /**
-     * 89: Static, so it is shared by all plugin instances. A listener added twice is notified
+     * Static, so it is shared by all plugin instances. A listener added twice is notified
      * once.
      */
     private static Set<IADAnalyticsListener> sADAnalyticsListeners=new HashSet<>();
@@ -174,7 +174,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 90: Static, so it outlives the instance. Set by onDestroy and consumed by the next onResume
+     * Static, so it outlives the instance. Set by onDestroy and consumed by the next onResume
      * to force a splash.
      */
     private static boolean mRestarted =false;
@@ -184,7 +184,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     protected abstract void adsPluginInitialize();
 
     /**
-     * 91: Per-placement video state. At most one video is loading and one playing, and
+     * Per-placement video state. At most one video is loading and one playing, and
      * loadedVideoList holds videos ready to play.
      */
     private static class VideoCacheItem extends ADCacheItemBase {
@@ -235,7 +235,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 92: expireTime is null until a load succeeds. cacheTTL is in seconds.
+     * expireTime is null until a load succeeds. cacheTTL is in seconds.
      */
     private static class BannerCacheItem {
         String placementID;
@@ -271,7 +271,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         abstract String getADType();
     }
     /**
-     * 93: setParameters must run before Load or Show, because it supplies cordova, the placement
+     * setParameters must run before Load or Show, because it supplies cordova, the placement
      * and the event handler.
      */
     private static class SDKADAdapterBase{
@@ -323,7 +323,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     protected abstract SplashADBase createSplash();
     /**
-     * 94: ONE_PER_PLACEMENT adapters are reused after Dispose. The others are replaced after each
+     * ONE_PER_PLACEMENT adapters are reused after Dispose. The others are replaced after each
      * use.
      */
     public static final int INSTANCE_TYPE_ONE_PER_LOAD =0;
@@ -339,7 +339,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     public final static int BANNER_AD_TYPE_VIEW=2;
     public final static int BANNER_AD_TYPE_DATA=3;
     /**
-     * 95: Hiding a SHOW_DISPOSE banner disposes it, so the next show loads a new one.
+     * Hiding a SHOW_DISPOSE banner disposes it, so the next show loads a new one.
      */
     public final static int BANNER_AD_TYPE_SHOW_DISPOSE=4;
     protected abstract int getBannerADType();
@@ -413,14 +413,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
             Context context=cordova.getContext();
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             float dp_rate = dm.density;
-            // 96: Width is in dp, taken from the decor view's measured width, minus 82 dp. For
+            // Width is in dp, taken from the decor view's measured width, minus 82 dp. For
             // example, 412 dp gives 330×400.
             int width=(int) (cordova.getActivity().getWindow().getDecorView().getMeasuredWidth()/ dp_rate);
             return new Size (width-60-20-2,400);
         }
 
         /**
-         * 97: Hides the whole ad container, not only the content.
+         * Hides the whole ad container, not only the content.
          */
         protected void close(){
             mNativeInterstitialContentContainer.removeAllViews();
@@ -438,7 +438,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             TextView txtContactSupport ;
             if(mNativeADRootViewGroup ==null) {
                 int viewID=cordova.getContext().getApplicationContext().getResources().getIdentifier("simdoll_native_interstitial_container", "layout", cordova.getContext().getApplicationContext().getPackageName());
-                // 10: inflate with a non-null root attaches the layout to contentHolder and
+                // inflate with a non-null root attaches the layout to contentHolder and
                 // returns contentHolder itself. Tag lookups therefore search the whole ad
                 // container.
                 mNativeADRootViewGroup = (ViewGroup)LayoutInflater.from(cordova.getContext()).inflate(viewID,contentHolder);
@@ -450,19 +450,19 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     closeBtn.setOnClickListener(view -> close());
                 }
             }
-            // 98: These tags must exist in the layout, because the views are used without null
+            // These tags must exist in the layout, because the views are used without null
             // checks.
             btnPromotionText = (TextView) Util.getViewByTag(mNativeADRootViewGroup,"btnPromotionText");//按钮文本(双行)
             btnPromotionTextEdge = (TextView) Util.getViewByTag(mNativeADRootViewGroup,"btnPromotionTextEdge");//按钮文本(双行)描边
             btnLinkText = (TextView) Util.getViewByTag(mNativeADRootViewGroup,"btnLinkText");//按钮文本(一行)
             txtContactSupport = (TextView) Util.getViewByTag(mNativeADRootViewGroup,"txtContactSupport");//联系客服文本
 
-            // 12: Row 0 is two stacked views, the text and an outlined copy of it. Row 1 is a
+            // Row 0 is two stacked views, the text and an outlined copy of it. Row 1 is a
             // single link view. Both rows get the same text.
             buttons= new TextView[][]{{btnPromotionText, btnPromotionTextEdge}, {btnLinkText}};
             btnPromotionTextEdge.getPaint().setStrokeWidth(5f);
             btnPromotionTextEdge.getPaint().setStyle(Paint.Style.STROKE);
-            // 14: Every row is reset to hidden on each call, so buttons from a previous show do
+            // Every row is reset to hidden on each call, so buttons from a previous show do
             // not carry over.
             btnPromotionText.setVisibility(View.GONE);
             btnPromotionText.setFocusable(true);
@@ -472,7 +472,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             if(showOptions!=null) {
                 JSONArray buttonsArray = showOptions.optJSONArray("buttons");
                 if (buttonsArray != null) {
-                    // 11: Only the first two entries are read. JSONArray.isNull is true for an
+                    // Only the first two entries are read. JSONArray.isNull is true for an
                     // index past the end, so a shorter array hides the missing rows.
                     for (int nRow = 0; nRow < 2; nRow++) {
                         String buttonText=null;
@@ -486,7 +486,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             if (buttonOptions.has("data")) {
                                 Object data = buttonOptions.opt("data");
                                 buttonClickListener = view -> {
-                                    // 15: The data is forwarded only if it is a String, JSONObject
+                                    // The data is forwarded only if it is a String, JSONObject
                                     // or JSONArray (see raiseADEvent). Other types send the event
                                     // name alone.
                                     plugin.raiseADEvent("uiclick", data);
@@ -509,7 +509,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             if (buttonExist) {
                                 txt.setText(buttonText);
                             }
-                            // 13: Only the first view of a row gets the click listener. A row
+                            // Only the first view of a row gets the click listener. A row
                             // without "data" is made non-clickable.
                             if (isFirstItem) {
                                 txt.setClickable(buttonClickListener != null);
@@ -522,7 +522,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
 
             txtContactSupport.setOnClickListener((view)->{
-                // 16: Exactly the tenth tap reveals the debug text. ShowInternal resets the count
+                // Exactly the tenth tap reveals the debug text. ShowInternal resets the count
                 // for each show.
                 debug_click_count++;
                 if(debug_click_count==10){
@@ -538,7 +538,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         /**
-         * 99: The text is kept, so text set before the view is inflated is applied in
+         * The text is kept, so text set before the view is inflated is applied in
          * GetNativeViewContainer.
          */
         protected void setDebugText(String debugText){
@@ -569,7 +569,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     public abstract static class BannerADBase  extends SDKADAdapterBase {
         protected ViewGroup mBannerContainer;
         /**
-         * 100: Calling this records that the adapter placed its view in the shared container.
+         * Calling this records that the adapter placed its view in the shared container.
          */
         protected ViewGroup GetBannerContainer(){
             mContainerUsed=true;
@@ -616,7 +616,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         public ViewGroup createView(Context context,int style){//创建广告视图
             int viewID=context.getApplicationContext().getResources().getIdentifier("simdoll_native_interstitial_ad_item", "layout", context.getApplicationContext().getPackageName());
             mADView= (ViewGroup)LayoutInflater.from(context).inflate(viewID,null);
-            // 109: The views are found by their plain tags, where Glide 4.8 would keep its
+            // The views are found by their plain tags, where Glide 4.8 would keep its
             // requests too, so before its first request Glide gets a key of its own: this
             // layout's resource id, which no other tag uses.
             if(!sGlideTagIdSet){
@@ -638,7 +638,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             for(int i=0;i<imageListViews.size();i++){
                 adImageListItems[i]=(ImageView)imageListViews.get(i);
             }
-            // 101: Any other style leaves all three media areas hidden.
+            // Any other style leaves all three media areas hidden.
             switch (style){
                 case AD_LAYOUT_IMAGE:
                     adImage.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         /**
-         * 102: index must be below the number of imageListItem views in the layout.
+         * index must be below the number of imageListItem views in the layout.
          */
         public ImageView getImageListImage(int index){
             return adImageListItems[index];
@@ -724,14 +724,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
         //先尝试显示开屏广告
         cordova.getActivity().runOnUiThread(()-> {
             TryShowSplashAD(()->{
-                // 35: Queued JS calls are replayed only after the splash ends, fails or is
+                // Queued JS calls are replayed only after the splash ends, fails or is
                 // unsupported. With no stored splash ID, TryShowSplashAD runs this callback at once.
                 if(mExecQueue !=null){
                     InvokeNextQueuedExecItem();
                 }
             });
         });
-        // 36: A repeated OnInitSuccess tries the splash again but starts preloading only once.
+        // A repeated OnInitSuccess tries the splash again but starts preloading only once.
         if(mSDKInitialized) {
             return;
         }
@@ -743,7 +743,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(videoPlacementID !=null) {
             PreloadVideo(videoPlacementID, null, null, 0);
         }
-        // 37: The NativeInterstitial placement is preferred when the adapter supports native
+        // The NativeInterstitial placement is preferred when the adapter supports native
         // interstitials. Otherwise the plain Interstitial placement is used.
         String interstitialPlacementID = mCurrentPlacementIDsMap.get("NativeInterstitial");
         if(interstitialPlacementID!=null && supportsNativeInterstitial()){
@@ -767,7 +767,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 34: Replays one queued call per Handler post, in arrival order. mSDKInitialized must already
+     * Replays one queued call per Handler post, in arrival order. mSDKInitialized must already
      * be true, otherwise execute would queue each call again. Exceptions are swallowed so one bad
      * call does not stop the rest.
      */
@@ -803,13 +803,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private static final String TAG="ADPluginBase";
 
     /**
-     * 103: 5*60 = 300 s of background time before a splash on resume, unless updateSplashUnitID
+     * 5*60 = 300 s of background time before a splash on resume, unless updateSplashUnitID
      * stores another value.
      */
     private static final int ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL =5*60;
 
     /**
-     * 104: Sent to JS callbacks as integers. Success uses 0 or no code.
+     * Sent to JS callbacks as integers. Success uses 0 or no code.
      */
     public static final int AD_ERROR_CODE_NOT_AVAILABLE_YET =-1;
     public static final int AD_ERROR_CODE_QUOTA_LIMIT =-2;
@@ -853,7 +853,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 46: Writing null through putString removes the key. An empty ID therefore disables the
+     * Writing null through putString removes the key. An empty ID therefore disables the
      * splash, because TryShowSplashAD finds no ID.
      */
     private void updateSplashUnitID(String splashUnitID, int bgShowIntervalTime){
@@ -930,7 +930,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(mPauseTime!=null) {
             Date now=new Date();
             seconds = (int) ((now.getTime() - mPauseTime.getTime()) / 1000);
-            // 47: A resume within 10 s of a splash closing shows no splash. mPopADCloseTime starts
+            // A resume within 10 s of a splash closing shows no splash. mPopADCloseTime starts
             // at 0, so this never blocks before the first splash.
             int sinceADClosed=(int)((now.getTime()- mPopADCloseTime)/1000);
             if(sinceADClosed<10){
@@ -940,7 +940,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         int bgShowSplashThreshold = PreferenceManager.getDefaultSharedPreferences(cordova.getContext()).getInt(
             "ads_splash_bg_interval_" + getPluginName()
             , ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL);
-        // 48: Shows the splash after a restart or a background stay longer than the stored
+        // Shows the splash after a restart or a background stay longer than the stored
         // interval. For example, with the default 300 s, a 301 s pause shows it.
         if(mRestarted|| seconds >bgShowSplashThreshold) {
             mRestarted =false;
@@ -968,13 +968,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
             callback.run();
             return;
         }
-        // 49: Only ONE_PER_PLACEMENT splash adapters are cached. Cached ones are still disposed
+        // Only ONE_PER_PLACEMENT splash adapters are cached. Cached ones are still disposed
         // after each close.
         if( splashAD.getInstanceType() == INSTANCE_TYPE_ONE_PER_PLACEMENT){
             mSplashCache.put(splashUnitID,splashAD);
         }
         SplashADBase splash=splashAD;
-        // 50: A fresh handler is bound on every show, so a cached adapter reports to the current
+        // A fresh handler is bound on every show, so a cached adapter reports to the current
         // callback.
         splashAD.setParameters(this, splashUnitID, null, new IADEventsHandler() {
             boolean mClicked=false;
@@ -1007,7 +1007,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             public void onClose(boolean completed) {
                 callback.run();
                 splash.Dispose();
-                // 52: Recorded for the 10 s resume window in onResume.
+                // Recorded for the 10 s resume window in onResume.
                 mPopADCloseTime =new Date().getTime();
             }
             @Override
@@ -1015,7 +1015,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 onClose(mClicked);
             }
         });
-        // 51: An exception from Show is only logged, and the callback is not run in that case.
+        // An exception from Show is only logged, and the callback is not run in that case.
         try {
             splashAD.Show(GetADContainer());
         }catch (Exception e){
@@ -1024,7 +1024,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 53: The constructor does not set plugin. The caller must assign it before any event arrives,
+     * The constructor does not set plugin. The caller must assign it before any event arrives,
      * as ShowBanner does.
      */
     private static class BannerADEventsHandler implements IADEventsHandler {
@@ -1043,10 +1043,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
         public void onLoadSuccess(){
             item.loaded=true;
             item.expireTime=new Date();
-            // 54: Expiry is the load time plus cacheTTL seconds. For example, a TTL of 60 expires
+            // Expiry is the load time plus cacheTTL seconds. For example, a TTL of 60 expires
             // 60000 ms after load.
             item.expireTime.setTime(item.expireTime.getTime()+item.cacheTTL*1000);
-            // 55: A load that finishes after HideBanner is not shown.
+            // A load that finishes after HideBanner is not shown.
             if(item.visible) {
                 showBanner(mBannerContainer);
             }
@@ -1059,7 +1059,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         @Override
         public void onShow() {
             item.shown =true;
-            // 56: With the banner cache disabled, expiry is set to 0. The next ShowBanner then
+            // With the banner cache disabled, expiry is set to 0. The next ShowBanner then
             // treats the banner as expired and disposes it before loading a new one.
             if(plugin.mBannerCacheDisabled){
                 item.expireTime.setTime(0);
@@ -1089,7 +1089,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                         }catch (Exception e){
                             e.printStackTrace();
                         }
-                        // 57: Adapters without their own show event get onShow from here, so
+                        // Adapters without their own show event get onShow from here, so
                         // item.shown is still set.
                         if(!item.banner.hasOnShowEvent()){
                             item.eventsHandler.onShow();
@@ -1109,7 +1109,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     @Override
                     public void run() {
                         mBannerView.setVisibility(View.VISIBLE);
-                        // 58: Layout depends on the plugin class name. The second named plugin
+                        // Layout depends on the plugin class name. The second named plugin
                         // gets a box 90% wide and 10% high. For example, 1080 px wide gives 972 px
                         // with a 54 px left margin.
                         if("TradPlusCordova".equals(pluginName)) {
@@ -1144,7 +1144,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     ShowBanner_View(mBannerContainer);
                     break;
                 default:
-                    // 59: BANNER_AD_TYPE_DATA and BANNER_AD_NOT_SUPPORTED throw here.
+                    // BANNER_AD_TYPE_DATA and BANNER_AD_NOT_SUPPORTED throw here.
                     throw new UnsupportedOperationException("banner type not supported,check ");
             }
         }
@@ -1192,7 +1192,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         /**
-         * 61: Hides before disposing and clears every state flag. A null expireTime skips the
+         * Hides before disposing and clears every state flag. A null expireTime skips the
          * expiry check in ShowBanner.
          */
         void disposeBanner(){
@@ -1223,7 +1223,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         LinearLayout bannerContainer = new LinearLayout(cordova.getContext());
         int cornerSize = 0; // API 23 ++ ,将矩形的 bottom  padding 大小,用低版本的兼容
 
-        // 62: Bottom padding is the rounded corner radius on API 31+ and the stable bottom inset
+        // Bottom padding is the rounded corner radius on API 31+ and the stable bottom inset
         // on API 23–30. Below API 23 it stays 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -1241,14 +1241,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
         adContainer.addView(bannerContainer,layoutparams);
         mBannerContainer =bannerContainer;
         if(!mBannerNoMargin) {//keep the banner clear of the rounded corner / navigation bar
-            // 63: The padding is applied to the whole ad container, not just the banner.
+            // The padding is applied to the whole ad container, not just the banner.
             adContainer.setPadding(0, 0, 0, cornerSize);
         }
         return mBannerContainer;
     }
 
 	/**
-	 * 105: One handler per adapter binding. It is invalidated on close so late events from an old
+	 * One handler per adapter binding. It is invalidated on close so late events from an old
 	 * binding are ignored.
 	 */
 	private static class InterstitialADEventsHandler implements IADEventsHandler {
@@ -1281,7 +1281,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             mItem.loadingInProgress =false;
             mItem.loaded =true;
-            // 43: The list is swapped before callbacks run, so callbacks added meanwhile wait for
+            // The list is swapped before callbacks run, so callbacks added meanwhile wait for
             // the next load.
             if(!mItem.loadCallbacks.isEmpty()){
                 List<CallbackContext> list=mItem.loadCallbacks;
@@ -1290,7 +1290,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     callback.success();
                 }
             }
-            // 44: A pending play shows at once and skips the ready event. Otherwise listeners are
+            // A pending play shows at once and skips the ready event. Otherwise listeners are
             // told the placement is ready.
             if(mItem.playAfterLoaded){
                 mItem.shown =true;
@@ -1348,7 +1348,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void CloseADWithError(int errCode,String errMsg){
-            // 8: Posting defers the reset until after the adapter's callback has returned.
+            // Posting defers the reset until after the adapter's callback has returned.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1358,7 +1358,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void CloseADWithError_posted(int errCode,String errMsg){
-            // 9: A loaded item means a play request, so completeCallback is resolved. Before
+            // A loaded item means a play request, so completeCallback is resolved. Before
             // loading, the waiting load callbacks and a waiting play request are rejected instead.
             // errCode 0 means a normal close and resolves with success.
             if(mItem.loaded){
@@ -1385,7 +1385,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     }
                 }
             }
-            // 6: ONE_PER_PLACEMENT adapters are kept and rebound to a new handler, so callbacks
+            // ONE_PER_PLACEMENT adapters are kept and rebound to a new handler, so callbacks
             // from the old binding are ignored. Other adapters are dropped and recreated on the
             // next preload.
             if(mItem.Interstitial!=null) {
@@ -1411,7 +1411,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // 7: The reload runs after normal closes as well as failures. It uses the last
+                    // The reload runs after normal closes as well as failures. It uses the last
                     // options given for this placement and runs on the main thread.
                     mItem.plugin.PreloadInterstitialAd(mItem.placementInfo,null,null);
                 }
@@ -1424,7 +1424,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private void PreloadInterstitialAd(JSONObject options,final CallbackContext requestCallbackContext,final CallbackContext loadedCallbackContext){
         String placementID = null;
         boolean isNativeInterstitial=false;
-        // 38: nativeAdUnitId is used as a native placement only if supported. If it is
+        // nativeAdUnitId is used as a native placement only if supported. If it is
         // unsupported, its value stays the placement for a plain interstitial unless adUnitId is
         // also given.
         if(options.has("nativeAdUnitId")){
@@ -1448,7 +1448,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mInterstitialCache.put(placementID, item);
         }
 
-        // 39: The last options given are kept. They are passed to ShowInternal and reused by the
+        // The last options given are kept. They are passed to ShowInternal and reused by the
         // automatic reload.
         item.placementInfo = options;
 
@@ -1456,7 +1456,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             item.loadCallbacks.add(requestCallbackContext);
         }
         if (loadedCallbackContext != null) {
-            // 40: A new play request replaces any earlier completeCallback.
+            // A new play request replaces any earlier completeCallback.
             item.playAfterLoaded = true;
             item.completeCallback = loadedCallbackContext;
         }
@@ -1468,7 +1468,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 item.Interstitial = createInterstitial();
             }
             if (item.Interstitial==null) {//not supported
-                // 41: An unsupported adapter fails through the handler. This rejects the waiting
+                // An unsupported adapter fails through the handler. This rejects the waiting
                 // callbacks and schedules another attempt 3 s later.
                 item.eventsHandler.onLoadFailed(AD_ERROR_CODE_ERROR,"createInterstitial failed");
                 return;
@@ -1480,7 +1480,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             item.loadingInProgress = true;
             item.Interstitial.Load();
         } else {
-            // 42: Already loaded and not yet shown: the ready state is withdrawn and the ad is
+            // Already loaded and not yet shown: the ready state is withdrawn and the ad is
             // shown at once.
             if (item.loaded && !item.shown && item.playAfterLoaded) {
                 raiseReadyStateChange(item, false);
@@ -1497,7 +1497,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(supportsNativeInterstitialTested) {
             return supportsNativeInterstitialResult;
         }
-        // 45: Probed once by creating an instance and discarding it. The result is cached for the
+        // Probed once by creating an instance and discarding it. The result is cached for the
         // plugin's lifetime.
         supportsNativeInterstitialTested=true;
         NativeInterstitialADBase adBase=createNativeInterstitial();
@@ -1512,7 +1512,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         boolean showRequested;
         boolean cacheHit=false;
         showRequested =loadedCallbackContext!=null;
-        // 19: Only null falls back to the default rewarded video placement. An empty string is
+        // Only null falls back to the default rewarded video placement. An empty string is
         // used as given.
         if(placementID==null) {
             placementID= mCurrentPlacementIDsMap.get(CordovaAnalytics.ADType_RewardedVideo);
@@ -1527,7 +1527,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             return;
         }
         VideoCacheItem item = mVideoCache.get(placementID);
-        // 18: A second play request is rejected while one is still waiting to load or a video is
+        // A second play request is rejected while one is still waiting to load or a video is
         // playing.
         if(showRequested && item !=null&&(item.playAfterLoaded||item.playingVideo!=null)) {
             loadedCallbackContext.error(AD_ERROR_CODE_ERROR);
@@ -1545,7 +1545,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         if (requestCallbackContext != null) {
             item.loadCallbacks.add(requestCallbackContext);
-            // 17: If a video is already waiting, the load callback resolves at once. Otherwise it
+            // If a video is already waiting, the load callback resolves at once. Otherwise it
             // waits for the next load result.
             if(!item.loadedVideoList.isEmpty()) {//already loaded, resolve right away
                 invokeVideoLoadCallbacks(item,  0, null);
@@ -1562,7 +1562,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 showLoadedVideo(item,video);
             }else{
                 preloadNextVideo(item);
-                // 20: The wait timer is armed only when nothing is cached. A timeout of 0 fires at
+                // The wait timer is armed only when nothing is cached. A timeout of 0 fires at
                 // once, and a negative one makes Timer.schedule throw.
                 SetupLoadTimer(item, item.playWaitTimeoutSettingInMS);
             }
@@ -1584,14 +1584,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         VideoADEventsHandler handler = new VideoADEventsHandler(item);
         RewardedVideoADBase video = createVideo();
-        // 28: A null adapter still goes through onLoadFailed. loadingVideo and mVideo are both
+        // A null adapter still goes through onLoadFailed. loadingVideo and mVideo are both
         // null there, so the failure path clears state and rejects waiting callbacks.
         item.loadingVideo= video;
         if (video == null) {
             handler.onLoadFailed(AD_ERROR_CODE_ERROR,"video ad not supported");
             return;
         }
-        // 29: mVideo must be set before Load, because every handler event passes it to the plugin.
+        // mVideo must be set before Load, because every handler event passes it to the plugin.
         handler.mVideo = video;
         video.setParameters(this,item.placementID,null,handler);
         video.Load();
@@ -1623,11 +1623,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void onVideoLoadedSuccess(VideoCacheItem item,RewardedVideoADBase video){
-        // 4: Only the adapter recorded as loadingVideo is accepted. A late success from a replaced
+        // Only the adapter recorded as loadingVideo is accepted. A late success from a replaced
         // or failed load is logged and dropped.
         if(item.loadingVideo==video && video!=null) {
             item.loadingVideo=null;
-            // 3: The ready event fires only when the list changes between empty and non-empty. For
+            // The ready event fires only when the list changes between empty and non-empty. For
             // example, if a pending play takes the new video at once, pickBestVideoForPlay has
             // already raised false and the list is empty again, so nothing more is sent.
             boolean oldIsEmpty=item.loadedVideoList.isEmpty();
@@ -1665,7 +1665,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         item.loadingVideo=null;
         invokeVideoLoadCallbacks(item,errCode,errMsg);
-        // 5: A pending play with nothing loaded fails with the load error, and its show timeout
+        // A pending play with nothing loaded fails with the load error, and its show timeout
         // timer is cancelled so it cannot reject a later play request.
         if(item.playAfterLoaded && item.loadedVideoList.isEmpty()) {//play after load ,but not able to cancel this
             CancelLoadTimer(item);
@@ -1693,7 +1693,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 ReportVideoPlayResult(item, false);
             }
         }else if(retryLoadOnFail){
-            // 26: EXPIRED_REQUIRE_RELOAD with nothing cached loads a fresh video and plays it when
+            // EXPIRED_REQUIRE_RELOAD with nothing cached loads a fresh video and plays it when
             // ready.
             RetryLoadAndShowNewVideo(item);
         }else {
@@ -1714,7 +1714,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         item.playingVideo = null;
         video.Dispose();
-        // 2: 2 is INSTANCE_TYPE_ONE_PER_PLACEMENT. The same adapter object is reloaded 1 s after
+        // 2 is INSTANCE_TYPE_ONE_PER_PLACEMENT. The same adapter object is reloaded 1 s after
         // Dispose with a fresh handler. loadingVideo is set at once so preloadNextVideo does not
         // start a second load in the gap.
         if(2==video.getInstanceType()) {
@@ -1738,7 +1738,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void showLoadedVideo(VideoCacheItem item, RewardedVideoADBase video_to_play) {
-        // 21: If a video is already playing, this one goes back into the list instead of being
+        // If a video is already playing, this one goes back into the list instead of being
         // shown.
         if(item.playingVideo!=null){
             BuglyLog.e(TAG,"[showLoadedVideo] playingVideo is not null");
@@ -1747,7 +1747,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         CancelLoadTimer(item);
         video_to_play.forceReward=false;
-        // 22: playAfterLoaded is cleared before Show, so a later load success does not start a
+        // playAfterLoaded is cleared before Show, so a later load success does not start a
         // second play.
         item.playAfterLoaded =false;
         item.playingVideo=video_to_play;
@@ -1759,7 +1759,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             return null;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            // 23: Sorts ascending, so the lowest getSortScore plays first. Below API 24 the order
+            // Sorts ascending, so the lowest getSortScore plays first. Below API 24 the order
             // of loading is kept.
             item.loadedVideoList.sort((video1, video2) -> video1.getSortScore() - video2.getSortScore());
         }
@@ -1774,7 +1774,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         item.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // 24: This runs on the Timer thread. The request is rejected with
+                // This runs on the Timer thread. The request is rejected with
                 // NOT_AVAILABLE_YET only if it is still waiting.
                 item.showTimeoutTimer =null;
                 if(item.playAfterLoaded){
@@ -1798,7 +1798,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     protected void ReportVideoPlayResult(VideoCacheItem item,boolean adResult) {
-        // 25: mPlayRequestTime is cleared after reporting, so each play request is reported at
+        // mPlayRequestTime is cleared after reporting, so each play request is reported at
         // most once.
         if(item.mPlayRequestTime!=null){
             long playTime = new Date().getTime() - item.mPlayRequestTime.getTime();
@@ -1808,7 +1808,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 106: One handler per load. mVideo is assigned by the caller after construction.
+     * One handler per load. mVideo is assigned by the caller after construction.
      */
     private static class VideoADEventsHandler implements IADEventsHandler {
         private static final String TAG="VideoADEventsHandler";
@@ -1845,7 +1845,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 LOG.w(TAG,"onLoadFailed invoked after invalidated!");
                 return;
             }
-            // 30: After a failure the handler ignores any later callback from the same adapter.
+            // After a failure the handler ignores any later callback from the same adapter.
             invalidate();
             mItem.plugin.onVideoLoadedFailed(mItem,mVideo,errCode,errMsg);
         }
@@ -1876,18 +1876,18 @@ public abstract class ADPluginBase extends CordovaPlugin {
         @Override
         public void onClose(boolean completed) {
             LOG.d(TAG,"onClose");
-            // 31: The static playingVideo is cleared even for an invalidated handler.
+            // The static playingVideo is cleared even for an invalidated handler.
             playingVideo=null;
             if(mInvalided){
                 LOG.w(TAG,"onClose invoked after invalidated!");
                 return;
             }
-            // 1: Reaching this point means the handler was not invalidated, so the close is final
+            // Reaching this point means the handler was not invalidated, so the close is final
             // for this binding and is passed on.
             if(1== mVideo.getInstanceType()&& mVideo.getInstanceType()==INSTANCE_TYPE_ONE_PER_LOAD){
                 invalidate();
             }
-            // 32: forceReward turns any close into a completed one, and it is reset so it applies
+            // forceReward turns any close into a completed one, and it is reset so it applies
             // once.
             if(mVideo.forceReward){
                 mVideo.forceReward = false;
@@ -1902,7 +1902,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 107: Created once as a full-screen layer over the activity content. Every ad view is placed
+     * Created once as a full-screen layer over the activity content. Every ad view is placed
      * inside it.
      */
     private LinearLayout GetADContainer(){
@@ -1919,7 +1919,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // 33: Before init, every action except adsPluginInit is queued and returns true without
+        // Before init, every action except adsPluginInit is queued and returns true without
         // answering its callback. The queue is replayed after the splash step in OnInitSuccess.
         if(!mSDKInitialized && !"adsPluginInit".equals(action)){
             if(mExecQueue ==null){
@@ -1944,7 +1944,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 long timeout=12*1000;
                 JSONObject options=args.optJSONObject(1);
                 if(options!=null) {
-                    // 67: The timeout is given in seconds with a default of 12. For example, 5
+                    // The timeout is given in seconds with a default of 12. For example, 5
                     // becomes 5000 ms. The config value applies only when no options object is
                     // passed.
                     timeout=options.optLong("timeout",12)*1000;
@@ -1970,12 +1970,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // 64: While a cooldown is set, showBanner is ignored until its time
+                        // While a cooldown is set, showBanner is ignored until its time
                         // passes. The time is set when a banner is dismissed; for example, a
                         // cooldown of 30 gives 30000 ms after dismissal.
                         if(0==mBannerCooldown||
                                 System.currentTimeMillis()>mNextBannerCooldownTime) {
-                            // 65: Only SHOW and VIEW bannerType values from JS are acted on. VIEW
+                            // Only SHOW and VIEW bannerType values from JS are acted on. VIEW
                             // goes to the native loader, not to getBannerADType.
                             if (BANNER_AD_TYPE_SHOW ==bannerType){
                                 ShowBanner(placementId, cacheTTL, uiName);
@@ -1991,7 +1991,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // 66: This hides the placement last passed to showBanner.
+                        // This hides the placement last passed to showBanner.
                         HideBanner(mBannerPlacementID);
                     }
                 });
@@ -2012,7 +2012,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 break;
             }
             case "updateSplashUnitID": {
-                // 108: Runs on the plugin thread. The interval defaults to 300 s.
+                // Runs on the plugin thread. The interval defaults to 300 s.
                 updateSplashUnitID(args.getString(0), args.optInt(1, ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL));
                 break;
             }
@@ -2042,7 +2042,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             default: {
                 callbackContext.error("action [" + action + "] not supported");
-                // 68: Returning false lets Cordova report the action as invalid, in addition to
+                // Returning false lets Cordova report the action as invalid, in addition to
                 // the error already sent.
                 return false;//not handled
             }
@@ -2090,7 +2090,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * 69: Replaces any earlier listener. It then replays the current ready state of every cached
+     * Replaces any earlier listener. It then replays the current ready state of every cached
      * placement so a late listener catches up.
      */
     void setADEventsListener(CallbackContext callbackContext) {
@@ -2104,7 +2104,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         for(InterstitialCacheItem item:mInterstitialCache.values()){
-            // 70: An interstitial counts as ready only while loaded and not yet shown.
+            // An interstitial counts as ready only while loaded and not yet shown.
             raiseReadyStateChange(item, item.loaded && !item.shown);
         }
     }
@@ -2128,7 +2128,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(mADEventsListener==null){
             return;
         }
-        // 71: Sends [name] or [name, data]. Data whose exact class is not String, JSONObject or
+        // Sends [name] or [name, data]. Data whose exact class is not String, JSONObject or
         // JSONArray is dropped.
         List<PluginResult> results=new ArrayList<>();
         PluginResult result=new PluginResult(PluginResult.Status.OK,name);
@@ -2151,7 +2151,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         result=new PluginResult(PluginResult.Status.OK, results);
-        // 72: The callback is kept open so the same listener receives every later event.
+        // The callback is kept open so the same listener receives every later event.
         result.setKeepCallback(true); // Keep callback
         mADEventsListener.sendPluginResult(result);
     }
@@ -2161,27 +2161,27 @@ public abstract class ADPluginBase extends CordovaPlugin {
         BannerCacheItem item = mBannerCache.get(placementID);
         if (item == null) {
             item = new BannerCacheItem();
-            // 73: cacheTTL is taken only when the placement is first seen. Later calls keep the
+            // cacheTTL is taken only when the placement is first seen. Later calls keep the
             // first value.
             item.placementID = placementID;
             item.cacheTTL =cacheTTL;
             mBannerCache.put(placementID, item);
         }
         mBannerPlacementID=placementID;
-        // 74: A banner already marked visible is not shown again.
+        // A banner already marked visible is not shown again.
         if (item.visible) {
             return;
         }
         if (item.expireTime != null) {
             Date now = new Date();
             if (now.getTime() >= item.expireTime.getTime()) {//cache expired
-                // 75: A non-null expireTime implies a handler exists, because it is set only on
+                // A non-null expireTime implies a handler exists, because it is set only on
                 // load success.
                 item.eventsHandler.disposeBanner();
                 Log.d(TAG,"banner expired,dispose old one");
             }
         }
-        // 76: Visible is set before loading, so onLoadSuccess shows the banner when the load
+        // Visible is set before loading, so onLoadSuccess shows the banner when the load
         // finishes.
         item.visible = true;
         if (item.banner == null) {
@@ -2193,7 +2193,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     item.visible = false;
                     return;
                 }
-                // 77: The adapter gets the banner sub-container, while the handler works with the
+                // The adapter gets the banner sub-container, while the handler works with the
                 // full ad container.
                 Banner.mBannerContainer= GetBannerContainer();
                 item.banner = Banner;
@@ -2206,7 +2206,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 return;
             }
         } else {
-            // 78: If the cached banner is still loading, nothing happens here and onLoadSuccess
+            // If the cached banner is still loading, nothing happens here and onLoadSuccess
             // shows it.
             if (item.loaded) {
                 item.eventsHandler.showBanner(GetADContainer());
@@ -2219,7 +2219,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     void HideBanner(String placementID) {
-        // 79: A null, unknown or already hidden placement is a no-op.
+        // A null, unknown or already hidden placement is a no-op.
         if (placementID==null) {
             return;
         }
@@ -2236,7 +2236,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     @Override
     public void onReset() {
         super.onReset();
-        // 80: On page reload, queued calls and the JS listener are dropped and the banner is
+        // On page reload, queued calls and the JS listener are dropped and the banner is
         // hidden.
         mExecQueue =null;
         mADEventsListener =null;
@@ -2257,12 +2257,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         return MultiPluginCoordinator.trySetCurrentStartedPluginName(getPluginName());
     }
     private void ads_plugin_init_from_javascript(JSONArray args,CallbackContext callbackContext) throws JSONException {
-        // 82: Only one ad plugin may initialize. The others get NOT_AVAILABLE_YET.
+        // Only one ad plugin may initialize. The others get NOT_AVAILABLE_YET.
         if(!canInitializeExclusively()){
             callbackContext.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
             return;
         }
-        // 83: Repeat init calls succeed at once without reinitializing.
+        // Repeat init calls succeed at once without reinitializing.
         if(mSDKInitializeInvoked){
             callbackContext.success();
             return;
@@ -2280,7 +2280,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             Iterator<String> keys = mPluginADEntry.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // 84: Values are stored as strings and override config.xml preferences of the same
+                // Values are stored as strings and override config.xml preferences of the same
                 // name (see getPluginPreference).
                 String prefVal=mPluginADEntry.getString(key);
                 mPluginPreferencesFromConfig.put(key,prefVal);
@@ -2298,7 +2298,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             while (keys.hasNext()) {
                 String key = keys.next();
                 unitIDs.get(key);
-                // 85: A value of false, or the string "false", removes the placement. Any other
+                // A value of false, or the string "false", removes the placement. Any other
                 // value is stored as its string form.
                 boolean adUnitEnabled= unitIDs.optBoolean(key,true);
                 if(!adUnitEnabled){
@@ -2309,14 +2309,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 mCurrentPlacementIDsMap.put(key,adUnitID);
             }
         }
-        // 86: After init, changed placements start preloading at once.
+        // After init, changed placements start preloading at once.
         if(mSDKInitialized){
             beginPreloadADs();
         }
     }
 
     /**
-     * 87: Init-entry values take precedence. This returns null if neither the Init entry nor
+     * Init-entry values take precedence. This returns null if neither the Init entry nor
      * config.xml has the key.
      */
     protected String getPluginPreference(String key){
