@@ -1714,10 +1714,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         item.playingVideo = null;
         video.Dispose();
-        // 2 is INSTANCE_TYPE_ONE_PER_PLACEMENT. The same adapter object is reloaded 1 s after
+        // A ONE_PER_PLACEMENT adapter is reloaded as the same object 1 s after
         // Dispose with a fresh handler. loadingVideo is set at once so preloadNextVideo does not
         // start a second load in the gap.
-        if(2==video.getInstanceType()) {
+        if(INSTANCE_TYPE_ONE_PER_PLACEMENT==video.getInstanceType()) {
             item.loadingVideo=video;
             new Timer().schedule(
                     new TimerTask() {
@@ -1884,7 +1884,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             // Reaching this point means the handler was not invalidated, so the close is final
             // for this binding and is passed on.
-            if(1== mVideo.getInstanceType()&& mVideo.getInstanceType()==INSTANCE_TYPE_ONE_PER_LOAD){
+            if(INSTANCE_TYPE_ONE_PER_IMPRESSION== mVideo.getInstanceType()&& mVideo.getInstanceType()==INSTANCE_TYPE_ONE_PER_LOAD){
                 invalidate();
             }
             // forceReward turns any close into a completed one, and it is reset so it applies

@@ -72,7 +72,7 @@ public class TradPlusCordova extends ADPluginBase {
 
         Map<Integer, Integer> errorMap = new ArrayMap<>();
         errorMap.put(1,0);
-        errorMap.put(4,-2);
+        errorMap.put(4,AD_ERROR_CODE_QUOTA_LIMIT);
         ERROR_CODE_MAP = Collections.unmodifiableMap(errorMap);
     }
 
@@ -179,7 +179,7 @@ public class TradPlusCordova extends ADPluginBase {
     protected ADPluginBase.SplashADBase createSplash() {return new TradSplash();}
     @Override
     protected int getBannerADType() {
-        return 2;
+        return BANNER_AD_TYPE_VIEW;
     }
     @Override
     protected String getPluginName() {
@@ -203,7 +203,7 @@ public class TradPlusCordova extends ADPluginBase {
      */
     private static int convertErrorCode(TPAdError error){
         Integer c = ERROR_CODE_MAP.get(error.getErrorCode());
-        return c == null ?  -3 :  c;
+        return c == null ?  AD_ERROR_CODE_ERROR :  c;
     }
     private static class TradSplash extends ADPluginBase.SplashADBase {
         TPSplash mAD;
@@ -302,7 +302,7 @@ public class TradPlusCordova extends ADPluginBase {
         private TPBanner mBanner;
         private boolean mOnLoadedCalled = false;
         TradBanner(){
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         };
         @Override
         protected void Load() {
@@ -422,7 +422,7 @@ public class TradPlusCordova extends ADPluginBase {
         private boolean hasReward = false;
         private TPReward mReward = null;
         TradRewardedVideo(){
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         };
 
         @Override
@@ -487,7 +487,7 @@ public class TradPlusCordova extends ADPluginBase {
             if(mReward.isReady())
                 mReward.showAd(cordova.getActivity(), mUIName);
             else
-                mCallback.onShowFailed(-5,"not ready");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD,"not ready");
         }
         @Override
         protected void Dispose() {
@@ -634,7 +634,7 @@ public class TradPlusCordova extends ADPluginBase {
             if(mAD.isReady())
                 mAD.showAd(cordova.getActivity(),"");
             else
-                mCallback.onShowFailed(-5,"needs reload");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD,"needs reload");
         }
         @Override
         protected void Dispose() {
@@ -648,7 +648,7 @@ public class TradPlusCordova extends ADPluginBase {
         protected void Load() {
             // The instance type is set on each Load here; the other ad classes set it in their
             // constructors.
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
             // tpNative is created once and kept across Dispose, so later Loads reuse the cached
             // ad.
             if (tpNative==null) {
@@ -674,7 +674,7 @@ public class TradPlusCordova extends ADPluginBase {
                     @Override
                     public void onAdLoadFailed(TPAdError tpAdError) {
                         // Native failures always report -3 and do not go through convertErrorCode.
-                        mCallback.onLoadFailed(-3,tpAdError.getErrorMsg());
+                        mCallback.onLoadFailed(AD_ERROR_CODE_ERROR,tpAdError.getErrorMsg());
                     }
 
                     @Override
@@ -690,7 +690,7 @@ public class TradPlusCordova extends ADPluginBase {
                     }
                     @Override
                     public void onAdShowFailed(TPAdError tpAdError, TPAdInfo adInfo) {
-                        mCallback.onShowFailed(-3,tpAdError.getErrorMsg());
+                        mCallback.onShowFailed(AD_ERROR_CODE_ERROR,tpAdError.getErrorMsg());
                     }
 
                     @Override
@@ -740,7 +740,7 @@ public class TradPlusCordova extends ADPluginBase {
         protected void Show() {
             if(!tpNative.isReady())
             {
-                mCallback.onShowFailed(-5,"ad is not ready when show");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD,"ad is not ready when show");
                 return;
             }
 
