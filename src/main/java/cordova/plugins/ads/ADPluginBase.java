@@ -546,8 +546,6 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 debugText="";
             }
             mDebugText=debugText;
-            if(!debugText.isEmpty()){
-            }
             if(mNativeADRootViewGroup !=null){
                 TextView txtDebugInfo=(TextView) Util.getViewByTag(mNativeADRootViewGroup,"txtDebugInfo");
                 if(txtDebugInfo!=null){
@@ -2326,8 +2324,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 return value;
             }
         }
-        String value=webView.getPreferences().getString(key,null);
-        return value;
+        return webView.getPreferences().getString(key,null);
     }
 
 

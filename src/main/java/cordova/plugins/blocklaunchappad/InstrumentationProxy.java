@@ -128,9 +128,6 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
         }
 
         String platform = adName;
-        if(platform == null){
-            platform = null;
-        }
 
         if(intent == null) {
             ADPluginBase.resetForceReward(false);
@@ -176,7 +173,7 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
             // The first condition that passes the scheme prefix, host, path and params checks
             // decides the result. Conditions that fail fall through to the next one.
             for(int i = 0; i < condition.length(); i++) {
-                JSONObject condition_i = (JSONObject) condition.getJSONObject(i);
+                JSONObject condition_i = condition.getJSONObject(i);
                 String target_scheme = condition_i.getString("scheme");
                 String target_host = condition_i.getString("host");
                 String target_path = condition_i.getString("path");
@@ -319,8 +316,7 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
      * matches. Any other network uses its lowercased enum name.
      */
     private static String GetAdnType(ADN_ID adn_id) {
-        String mediation;
-        mediation = ADN_ID_MAP.get(adn_id);
+        String mediation = ADN_ID_MAP.get(adn_id);
         if (mediation != null) {return mediation;}
         if (ADN_ID.UNKNOWN == adn_id) return "";
         else return adn_id.name().toLowerCase();

@@ -303,7 +303,7 @@ public class TradPlusCordova extends ADPluginBase {
         private boolean mOnLoadedCalled = false;
         TradBanner(){
             setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
-        };
+        }
         @Override
         protected void Load() {
             // A new TPBanner is built on each Load, and its layout is sized from the current
@@ -423,7 +423,7 @@ public class TradPlusCordova extends ADPluginBase {
         private TPReward mReward = null;
         TradRewardedVideo(){
             setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
-        };
+        }
 
         @Override
         protected void Load() {
