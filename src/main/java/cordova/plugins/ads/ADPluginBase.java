@@ -104,22 +104,22 @@ public abstract class ADPluginBase extends CordovaPlugin {
         sADAnalyticsListeners.remove(listener);
     }
 
-    protected static void NotifyImpression(ADN_ID adn , String ADTypeName, ADN_ID adnReal , String ADTypeNameReal ){
+    protected static void NotifyImpression(ADN_ID adn , String placementID, ADN_ID adnReal , String placementIDReal ){
         for(IADAnalyticsListener listener:sADAnalyticsListeners){
-            listener.onImpression(adn,ADTypeName,adnReal,ADTypeNameReal);
+            listener.onImpression(adn,placementID,adnReal,placementIDReal);
         }
     }
 
-    protected static void NotifyImpression(ADN_ID adn , String ADTypeName, ADN_ID adnReal , String ADTypeNameReal ,String currency
-                                         , double price){
+    protected static void NotifyImpression(ADN_ID adn , String placementID, ADN_ID adnReal , String placementIDReal ,String adType
+                                         , double ecpm){
         for(IADAnalyticsListener listener:sADAnalyticsListeners){
-            listener.onImpression(adn,ADTypeName,adnReal,ADTypeNameReal, currency, price);
+            listener.onImpression(adn,placementID,adnReal,placementIDReal, adType, ecpm);
         }
     }
 
-    protected static void NotifyClick(ADN_ID adn , String ADTypeName, ADN_ID adnReal , String ADTypeNameReal ){
+    protected static void NotifyClick(ADN_ID adn , String placementID, ADN_ID adnReal , String placementIDReal ){
         for(IADAnalyticsListener listener:sADAnalyticsListeners){
-            listener.onClick(adn, ADTypeName, adnReal, ADTypeNameReal);
+            listener.onClick(adn, placementID, adnReal, placementIDReal);
         }
     }
 
@@ -166,11 +166,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     public interface IADAnalyticsListener {
-        void onImpression(ADN_ID adn , String ADTypeName , ADN_ID adnReal , String ADTypeNameReal);
+        void onImpression(ADN_ID adn , String placementID , ADN_ID adnReal , String placementIDReal);
         //和下面接口方法二选一即可
-        void onImpression(ADN_ID adn , String ADTypeName , ADN_ID adnReal , String ADTypeNameReal ,String currency ,
-                double price);
-        void onClick(ADN_ID adn , String ADTypeName , ADN_ID adnReal , String ADTypeNameReal);
+        void onImpression(ADN_ID adn , String placementID , ADN_ID adnReal , String placementIDReal ,String adType ,
+                double ecpm);
+        void onClick(ADN_ID adn , String placementID , ADN_ID adnReal , String placementIDReal);
     }
 
     /**
@@ -1388,10 +1388,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
             // next preload.
             if(mItem.Interstitial!=null) {
                 mItem.Interstitial.Dispose();
-                boolean multiInstance=mItem.Interstitial.getInstanceType()==INSTANCE_TYPE_ONE_PER_PLACEMENT;
+                boolean onePerPlacement=mItem.Interstitial.getInstanceType()==INSTANCE_TYPE_ONE_PER_PLACEMENT;
                 mItem.eventsHandler.invalidate();
                 mItem.eventsHandler = null;
-                if(!multiInstance) {
+                if(!onePerPlacement) {
                     mItem.Interstitial = null;
                 }else{
                     mItem.eventsHandler = new InterstitialADEventsHandler(mItem);
@@ -2267,20 +2267,20 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         mSDKInitializeInvoked=true;
         JSONObject info=args.getJSONObject(0);
-        JSONObject mPluginADEntry = info.optJSONObject("Init");
+        JSONObject initEntry = info.optJSONObject("Init");
         JSONObject unitIDs = info.optJSONObject("Units");
 
         //process ads_ON_OFF
         disableADSJson = info.optJSONObject("DisableADS");
 
-        if(mPluginADEntry != null){
+        if(initEntry != null){
             mPluginPreferencesFromConfig =new HashMap<>();
-            Iterator<String> keys = mPluginADEntry.keys();
+            Iterator<String> keys = initEntry.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 // Values are stored as strings and override config.xml preferences of the same
                 // name (see getPluginPreference).
-                String prefVal=mPluginADEntry.getString(key);
+                String prefVal=initEntry.getString(key);
                 mPluginPreferencesFromConfig.put(key,prefVal);
             }
         }

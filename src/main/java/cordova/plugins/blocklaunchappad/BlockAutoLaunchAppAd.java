@@ -27,9 +27,9 @@ public class BlockAutoLaunchAppAd extends CordovaPlugin {
             // 获取原始的Instrumentation对象
             Field fInstrumentation = ActivityThread.getDeclaredField("mInstrumentation");
             fInstrumentation.setAccessible(true);
-            Instrumentation mInstrumentation = (Instrumentation) fInstrumentation.get(ActivityThreadObj);
+            Instrumentation instrumentation = (Instrumentation) fInstrumentation.get(ActivityThreadObj);
             // 生成代理对象
-            InstrumentationProxy proxy = new InstrumentationProxy(mInstrumentation);
+            InstrumentationProxy proxy = new InstrumentationProxy(instrumentation);
             // Registered so that rewarded-video impressions record the ad platform that isQuickApp
             // checks.
             ADPluginBase.RegisterADAnalyticsListener(proxy);

@@ -240,11 +240,11 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
             // execStartActivity is hidden on Instrumentation, so it is looked up and invoked on
             // the wrapped original by reflection. A launch error, such as no activity for the
             // intent, goes on to the caller; other failures are logged and null is returned.
-            Method mMethod = Instrumentation.class.getDeclaredMethod("execStartActivity", Context.class,
+            Method execStartActivity = Instrumentation.class.getDeclaredMethod("execStartActivity", Context.class,
                     IBinder.class, IBinder.class, Activity.class,
                     Intent.class, int.class, Bundle.class);
 
-            activityResult = (ActivityResult) mMethod.invoke(mInstrumentation, who, contextThread, token,
+            activityResult = (ActivityResult) execStartActivity.invoke(mInstrumentation, who, contextThread, token,
                     target, intent, requestCode, options);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -264,9 +264,9 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
         JSONObject disableAdsJson = ADPluginBase.disableADSJson;
 
         try {
-            JSONArray forParltform = disableAdsJson.getJSONArray("forcePlatform");
+            JSONArray forcePlatform = disableAdsJson.getJSONArray("forcePlatform");
             // An absent key throws and lands in the catch, which also gives false.
-            if( forParltform == null || forParltform.length() <= 0 ){
+            if( forcePlatform == null || forcePlatform.length() <= 0 ){
                 return false;
             }
 
@@ -274,8 +274,8 @@ public class InstrumentationProxy extends Instrumentation implements IADAnalytic
                 return false;
             }
 
-            for(int i = 0; i < forParltform.length(); i ++ ) {
-                if(forParltform.getString(i).equals(platform)){
+            for(int i = 0; i < forcePlatform.length(); i ++ ) {
+                if(forcePlatform.getString(i).equals(platform)){
                     return true;
                 }
             }

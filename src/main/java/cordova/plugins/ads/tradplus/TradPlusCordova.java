@@ -140,15 +140,15 @@ public class TradPlusCordova extends ADPluginBase {
         // missing class or method, is swallowed and initialization continues. If getInstance is
         // not static, nothing is done.
         try {
-            Class<?> InitManager = Class.forName("com.gm.mediation.adapters.InitManager");
-            Method Init = InitManager.getDeclaredMethod("getInstance");
-            if (Modifier.isStatic(Init.getModifiers())) {
-                Object initManager = Init.invoke(null);
+            Class<?> initManagerClass = Class.forName("com.gm.mediation.adapters.InitManager");
+            Method getInstance = initManagerClass.getDeclaredMethod("getInstance");
+            if (Modifier.isStatic(getInstance.getModifiers())) {
+                Object initManager = getInstance.invoke(null);
 
-                Method initSDK = InitManager.getMethod("initSDKwithMixCSJ", Context.class, String.class);
+                Method initSDK = initManagerClass.getMethod("initSDKwithMixCSJ", Context.class, String.class);
 
-                String gromoreAdId = getPluginPreference("gm_app_id");
-                initSDK.invoke(initManager, cordova.getContext(), gromoreAdId);
+                String gromoreAppId = getPluginPreference("gm_app_id");
+                initSDK.invoke(initManager, cordova.getContext(), gromoreAppId);
             }
         }catch (Exception e){
         }
