@@ -1333,11 +1333,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 LOG.w(TAG,"onClose invoked after invalidated!");
                 return;
             }
-            if(completed){
-                CloseADWithError(0, null);
-            }else{
-                CloseADWithError(0, null);
-            }
+            CloseADWithError(0, null);
         }
 
         @Override
@@ -1507,9 +1503,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
     //uses requestCallbackContext==null to determine which branch
     //uses loadedCallbackContext==null to determine which branch
     private void PreloadVideo(String placementID, final CallbackContext requestCallbackContext, final CallbackContext loadedCallbackContext, long playWaitTimeoutSetting) {
-        boolean showRequested;
+        boolean showRequested=loadedCallbackContext!=null;
         boolean cacheHit=false;
-        showRequested =loadedCallbackContext!=null;
         // Only null falls back to the default rewarded video placement. An empty string is
         // used as given.
         if(placementID==null) {
@@ -2295,7 +2290,6 @@ public abstract class ADPluginBase extends CordovaPlugin {
             Iterator<String> keys = unitIDs.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                unitIDs.get(key);
                 // A value of false, or the string "false", removes the placement. Any other
                 // value is stored as its string form.
                 boolean adUnitEnabled= unitIDs.optBoolean(key,true);
