@@ -127,6 +127,14 @@ public abstract class ExampleHost {
         return null;
     }
 
+    /** showBanner (bannerType 1) run until the banner is ready; the banner shown, null when none. */
+    protected TPBanner showBanner(String unitId, int cacheTTL) throws JSONException {
+        exec("showBanner", "[{adUnitId:'" + unitId + "', cacheTTL:" + cacheTTL + ", bannerType:1}]");
+        idle();
+        idleFor(100);
+        return findBanner();
+    }
+
     protected View viewWithTag(String tag) {
         return activity.getWindow().getDecorView().findViewWithTag(tag);
     }

@@ -136,10 +136,7 @@ public class JobsTest extends ExampleHost {
     @Test
     public void bannerShowsAtTheBottomOfTheAdContainerAndHides() throws Exception {
         init("{}", "null");
-        exec("showBanner", "[{adUnitId:'bn-1', cacheTTL:60, bannerType:1}]");
-        idle();
-        idleFor(100);
-        TPBanner banner = findBanner();
+        TPBanner banner = showBanner("bn-1", 60);
         assertNotNull(banner);
         assertEquals(adContainer(), banner.getParent());
         assertEquals(1, banner.getChildCount());
@@ -246,10 +243,7 @@ public class JobsTest extends ExampleHost {
     public void pageReloadDropsTheListenerAndHidesTheBanner() throws Exception {
         init("{}", "null");
         Cb events = exec("setADEventsListener", "[]");
-        exec("showBanner", "[{adUnitId:'bn-1', bannerType:1}]");
-        idle();
-        idleFor(100);
-        assertNotNull(findBanner());
+        assertNotNull(showBanner("bn-1", 60));
         webView.getPluginManager().onReset();
         idle();
         assertNull(findBanner());

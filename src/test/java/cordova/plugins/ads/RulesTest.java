@@ -218,13 +218,6 @@ public class RulesTest extends ExampleHost {
         assertTrue(events.texts().contains("\"adUnitId\":\"is-1\",\"isReady\":true"));
     }
 
-    private TPBanner showBanner(String unitId, int cacheTTL) throws Exception {
-        exec("showBanner", "[{adUnitId:'" + unitId + "', cacheTTL:" + cacheTTL + ", bannerType:1}]");
-        idle();
-        idleFor(100);
-        return findBanner();
-    }
-
     private boolean quickApp(String uri) {
         return InstrumentationProxy.isQuickApp(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
